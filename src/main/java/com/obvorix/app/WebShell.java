@@ -64,7 +64,7 @@ final class WebShell {
     /** 加载网页入口，所有网页界面都通过这里进入。 */
     static void load(final WebView web, final Context ctx,
                      final String suffix, final Runnable onClose) {
-        String url = startUrl() + (suffix == null ? "" : suffix);
+        final String url = startUrl() + (suffix == null ? "" : suffix);
         // 去远程且尚未迁移：先加载本地探针页读出 localStorage，再跳转远程。
         boolean needMigrate = url.startsWith("https://") && !isMigrated(ctx);
         if (!needMigrate) {
@@ -72,7 +72,6 @@ final class WebShell {
             web.loadUrl(url);
             return;
         }
-        final String target = url;
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView v, String u) {
@@ -81,7 +80,7 @@ final class WebShell {
                         @Override
                         public void run() {
                             installClient(web, ctx, onClose);
-                            web.loadUrl(target);
+                            web.loadUrl(url);
                         }
                     });
                 }
@@ -235,7 +234,7 @@ final class WebShell {
         s.setAllowFileAccess(true);
         s.setAllowContentAccess(true);
         // 混合内容按兼容模式处理：允许图片等被动内容，不加载脚本等主动内容。
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setAllowFileAccessFromFileURLs(true);
         s.setAllowUniversalAccessFromFileURLs(true);
     }
