@@ -110,7 +110,7 @@ public class FloatPanelActivity extends Activity {
             }
         };
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE_PANEL),
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
